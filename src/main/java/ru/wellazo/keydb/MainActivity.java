@@ -477,6 +477,8 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private ProgressBar progressBarM;
     private String locale;
+    // The catalog server's base address; the system property keydb.server points it elsewhere.
+    private final String server = System.getProperty("keydb.server", "https://keydb.example/keydb/");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -861,8 +863,8 @@ public class MainActivity extends AppCompatActivity {
         // lists it first.
         db.setViewed(dbid);
         populateJournal();
-        Log.v("request", "https://keydb.example/keydb/webview.php?type=apprequest&lang=" + locale + "&id=" + dbid);
-        String url = "https://keydb.example/keydb/webview.php?type=apprequest&lang=" + locale + "&id=" + dbid;
+        Log.v("request", server + "webview.php?type=apprequest&lang=" + locale + "&id=" + dbid);
+        String url = server + "webview.php?type=apprequest&lang=" + locale + "&id=" + dbid;
         loadUrl(url);
     }
 
@@ -876,7 +878,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadModelM(int dbid) {
         db.setViewed(dbid);
         populateJournal();
-        String url = "https://keydb.example/keydb/webview.php?type=apprequest&lang=" + locale + "&id=" + dbid;
+        String url = server + "webview.php?type=apprequest&lang=" + locale + "&id=" + dbid;
         loadUrlM(url);
     }
 
@@ -897,7 +899,7 @@ public class MainActivity extends AppCompatActivity {
             HashMap<String, Object> data = new HashMap<String, Object>();
 
             try {
-                URL apiUrl = new URL("https://keydb.example/keydb/api.php?request=get_full_db");
+                URL apiUrl = new URL(server + "api.php?request=get_full_db");
                 in = new BufferedReader(new InputStreamReader(apiUrl.openStream()));
 
                 String inputLine;
