@@ -133,8 +133,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             String create = getCreateQuery();
-            // A downgrade does the same, so any version change rebuilds the table.
-            switch (oldVersion) {
+            // A downgrade does the same, so any version change rebuilds the table. oldVersion is
+            // above 2 here, so the switch goes by the version reached.
+            switch (newVersion) {
                 case 1:
                     db.execSQL("DROP TABLE IF EXISTS " + TABLE_MODELS);
                     db.execSQL(create);
@@ -1044,10 +1045,11 @@ public class MainActivity extends AppCompatActivity {
     public void updateDBButton(View v) {
         // The table is emptied first, then the download starts. execute returns at once, so
         // populateBrands here shows the empty table, and the lists fill again when onPostExecute
-        // calls updateDB.
+        // calls updateDB. The journal went with the table, so it is shown empty too.
         db.dropModelsTable();
         DBRequest test = (DBRequest) new DBRequest().execute();
         populateBrands();
+        populateJournal();
         alertWindow("", "База данных успешно обновлена");
     }
 
