@@ -32,12 +32,7 @@ public class Launcher {
         finishDownload();
 
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.app_bar)).getTitle());
-        TabHost tabHost = activity.findViewById(R.id.tabHost);
-        List<String> tabs = new ArrayList<>();
-        for (String tag : new String[] { "tag1", "tag2", "tag3", "tag4" }) {
-            tabs.add(shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getIndicatorLabel());
-        }
-        System.out.println("Tabs: " + tabs);
+        System.out.println("Tabs: " + tabNames(activity.findViewById(R.id.tabHost)));
         System.out.println("Auto brands: " + rows(activity.findViewById(R.id.brandListView)));
         System.out.println("Moto brands: " + rows(activity.findViewById(R.id.brandListViewM)));
         System.out.println("History: " + rows(activity.findViewById(R.id.journal)));
@@ -49,6 +44,15 @@ public class Launcher {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab names; under Robolectric the TabWidget holds no views, so they come from the specs. */
+    static List<String> tabNames(TabHost tabHost) {
+        List<String> tabs = new ArrayList<>();
+        for (String tag : new String[] { "tag1", "tag2", "tag3", "tag4" }) {
+            tabs.add(shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getIndicatorLabel());
+        }
+        return tabs;
     }
 
     /** The rows a list shows. */
