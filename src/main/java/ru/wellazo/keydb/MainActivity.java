@@ -797,12 +797,16 @@ public class MainActivity extends AppCompatActivity {
 
             // Only webView gets here, because only its settings enable multiple windows. The
             // hit-test extra holds the link under the touch, and it is handed to an outside
-            // viewer. Returning false tells WebView that no new window was created.
+            // viewer; with no link under the touch it is null and nothing is opened. Returning
+            // false tells WebView that no new window was created.
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg)
             {
                 // Открытие ссылки нового окна во внешнем браузере
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
+                if (data == null) {
+                    return false;
+                }
 
                 Log.v("status", "success");
 
@@ -922,7 +926,8 @@ public class MainActivity extends AppCompatActivity {
 
                 return json;
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                // The server could not be read: no rows come, and the stored catalog stays.
+                return new JSONArray();
             }
 
         }

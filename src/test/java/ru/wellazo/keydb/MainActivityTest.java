@@ -11,6 +11,7 @@ import static ru.wellazo.keydb.Launcher.tabNames;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,13 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String PAGE = System.getProperty("keydb.server") + "webview.php?type=apprequest&lang=";
+    private static final String SERVER = System.getProperty("keydb.server");
+
+    private static final String PAGE = SERVER + "webview.php?type=apprequest&lang=";
 
     private MainActivity activity;
 
@@ -111,6 +115,19 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Arrays.asList("HONDA IX"), rows(view(R.id.journal)));
         finishDownload();
+
+        // With no server to reach, the start keeps the stored catalog. The download runs on this
+        // thread, so a failure thrown from it reaches the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        System.setProperty("keydb.server", "http://127.0.0.1:1/keydb/");
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        } finally {
+            System.setProperty("keydb.server", SERVER);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("HONDA", "KIA", "TOYOTA", "YAMAHA"), rows(view(R.id.brandListView)));
+        assertEquals(Arrays.asList("HONDA IX"), rows(view(R.id.journal)));
     }
 
     @Test
@@ -287,6 +304,10 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.org/manual", intent.getDataString());
+
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(chrome(R.id.webview).onCreateWindow(webView, false, true, null));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
