@@ -875,8 +875,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Загрузка адреса в браузере M
     public void loadUrlM(String url) {
-        progressBar.setProgress(0);
-        progressBar.setMax(100);
+        progressBarM.setProgress(0);
+        progressBarM.setMax(100);
         webViewM.loadUrl(url);
     }
 
