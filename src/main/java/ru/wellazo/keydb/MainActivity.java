@@ -222,6 +222,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             return brandList;
         }
 
@@ -242,6 +243,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             return groupList;
         }
 
@@ -267,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             return modelList;
         }
 
@@ -287,6 +290,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             return brandList;
         }
 
@@ -307,6 +311,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             return groupList;
         }
 
@@ -329,6 +334,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             return modelList;
         }
 
@@ -357,6 +363,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             return modelList;
         }
 
@@ -372,6 +379,7 @@ public class MainActivity extends AppCompatActivity {
             // and getString throws.
             cursor.moveToFirst();
             String result = cursor.getString(0);
+            cursor.close();
             return result;
         }
 
@@ -418,6 +426,7 @@ public class MainActivity extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             return modelList;
         }
 
