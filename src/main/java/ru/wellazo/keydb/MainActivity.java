@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -681,7 +680,6 @@ public class MainActivity extends AppCompatActivity {
         modelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                TextView itemText = (TextView) v;
                 // A blank page is loaded first, so the previous model is cleared before the next
                 // one loads.
                 loadUrl("about:blank");
@@ -700,7 +698,6 @@ public class MainActivity extends AppCompatActivity {
         modelListM.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                TextView itemText = (TextView) v;
                 loadUrlM("about:blank");
                 // Same rule as the auto list: modelListCatalogM and the moto adapter share their
                 // order.
@@ -717,8 +714,6 @@ public class MainActivity extends AppCompatActivity {
         searchResultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                TextView itemText = (TextView) v;
-
                 // Any type other than "auto" opens in the moto tab. Status 4 or 5 makes Back go
                 // straight to the brand list, because this path hides the group and model lists.
                 if (db.getModelType(modelListSearch.get(position).dbid).equals("auto")) {
@@ -754,8 +749,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                TextView itemText = (TextView) v;
-
                 // loadModel rebuilds modelListJournal, so the list is read by position only up to
                 // and including that call.
                 if (db.getModelType(modelListJournal.get(position).dbid).equals("auto")) {
@@ -862,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Запуск загрузки БД
-        DBRequest test = (DBRequest) new DBRequest().execute();
+        new DBRequest().execute();
     }
 
     // Загрузка адреса в браузере
@@ -910,7 +903,6 @@ public class MainActivity extends AppCompatActivity {
         protected JSONArray doInBackground(String... params) {
             BufferedReader in;
             StringBuilder sb = new StringBuilder();
-            HashMap<String, Object> data = new HashMap<String, Object>();
 
             try {
                 URL apiUrl = new URL(server + "api.php?request=get_full_db");
@@ -1061,7 +1053,7 @@ public class MainActivity extends AppCompatActivity {
         // populateBrands here shows the empty table, and the lists fill again when onPostExecute
         // calls updateDB. The journal went with the table, so it is shown empty too.
         db.dropModelsTable();
-        DBRequest test = (DBRequest) new DBRequest().execute();
+        new DBRequest().execute();
         populateBrands();
         populateJournal();
         alertWindow("", "База данных успешно обновлена");
