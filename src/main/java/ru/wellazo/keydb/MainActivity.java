@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setTitle("KeyDB");
 
-        tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
         // инициализация вкладок
@@ -543,16 +543,16 @@ public class MainActivity extends AppCompatActivity {
         tabHost.setCurrentTab(0);
 
         // Верхная панель в виде обычной верхней панели
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         // Настройка браузера
-        webView = (WebView) this.findViewById(R.id.webview);
+        webView = this.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
 
         // Настройка браузера (Moto)
-        webViewM = (WebView) this.findViewById(R.id.webviewM);
+        webViewM = this.findViewById(R.id.webviewM);
         webViewM.getSettings().setJavaScriptEnabled(true);
         webViewM.getSettings().setDomStorageEnabled(true);
 
@@ -566,17 +566,17 @@ public class MainActivity extends AppCompatActivity {
         motoDepth = 0;
 
         // Компоненты интерфейса
-        brandList = (ListView) findViewById(R.id.brandListView);
-        groupList = (ListView) findViewById(R.id.groupListView);
-        modelList = (ListView) findViewById(R.id.modelListView);
+        brandList = findViewById(R.id.brandListView);
+        groupList = findViewById(R.id.groupListView);
+        modelList = findViewById(R.id.modelListView);
 
-        brandListM = (ListView) findViewById(R.id.brandListViewM);
-        groupListM = (ListView) findViewById(R.id.groupListViewM);
-        modelListM = (ListView) findViewById(R.id.modelListViewM);
+        brandListM = findViewById(R.id.brandListViewM);
+        groupListM = findViewById(R.id.groupListViewM);
+        modelListM = findViewById(R.id.modelListViewM);
 
-        searchResultsList = (ListView) findViewById(R.id.searchResults);
+        searchResultsList = findViewById(R.id.searchResults);
 
-        journalList = (ListView) findViewById(R.id.journal);
+        journalList = findViewById(R.id.journal);
 
         // The journal is shown at start from lastviewed values stored on earlier runs.
         populateJournal();
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Устанавка поиска
-        searchInput = (EditText) findViewById(R.id.searchInput);
+        searchInput = findViewById(R.id.searchInput);
         // Вывод результатов поиска по вводу
         searchInput.addTextChangedListener(new TextWatcher() {
 
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Загрузка полосы прогресса
-        progressBar = (ProgressBar) findViewById(R.id.pB1);
+        progressBar = findViewById(R.id.pB1);
 
         // Обработчик браузера полосы-загрузки
         webView.setWebChromeClient(new WebChromeClient() {
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setSupportMultipleWindows(true);
 
         // Загрузка полосы прогресса (Moto)
-        progressBarM = (ProgressBar) findViewById(R.id.pB1M);
+        progressBarM = findViewById(R.id.pB1M);
 
         // Обработчик браузера полосы-загрузки (Moto)
         webViewM.setWebChromeClient(new WebChromeClient() {
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Заполнение каталога
     private void populateBrands() {
-        ListView brands = (ListView) findViewById(R.id.brandListView);
+        ListView brands = findViewById(R.id.brandListView);
         ArrayList<String> items = db.getBrands();
 
         // toArray copies the list, so later changes to items do not reach the adapter.
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void populateGroups(String brand) {
-        ListView groups = (ListView) findViewById(R.id.groupListView);
+        ListView groups = findViewById(R.id.groupListView);
         ArrayList<String> items = db.getGroups(brand);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items.toArray(new String[items.size()]));
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void populateModels(String brand, String group) {
-        ListView models = (ListView) findViewById(R.id.modelListView);
+        ListView models = findViewById(R.id.modelListView);
         modelListCatalog = db.getModels(brand, group);
 
         // names[i] matches modelListCatalog.get(i), which the click handler relies on.
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Заполнение каталога (Moto)
     private void populateBrandsM() {
-        ListView brands = (ListView) findViewById(R.id.brandListViewM);
+        ListView brands = findViewById(R.id.brandListViewM);
         ArrayList<String> items = db.getBrandsM();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items.toArray(new String[items.size()]));
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void populateGroupsM(String brand) {
-        ListView groups = (ListView) findViewById(R.id.groupListViewM);
+        ListView groups = findViewById(R.id.groupListViewM);
         ArrayList<String> items = db.getGroupsM(brand);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items.toArray(new String[items.size()]));
@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void populateModelsM(String brand, String group) {
-        ListView models = (ListView) findViewById(R.id.modelListViewM);
+        ListView models = findViewById(R.id.modelListViewM);
         modelListCatalogM = db.getModelsM(brand, group);
 
         String[] names = new String[modelListCatalogM.size()];
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Заполнение результатов быстрого поиска
     private void populateSearchResults(String q) {
-        ListView searchResults = (ListView) findViewById(R.id.searchResults);
+        ListView searchResults = findViewById(R.id.searchResults);
         modelListSearch = db.findModels(q);
 
         // Search rows show "brand name", and modelListSearch keeps the same order for clicks.
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Заполнение результатов журнала
     private void populateJournal() {
-        ListView journal = (ListView) findViewById(R.id.journal);
+        ListView journal = findViewById(R.id.journal);
         modelListJournal = db.getViewed();
 
         // Journal rows follow getViewed order, newest first.
