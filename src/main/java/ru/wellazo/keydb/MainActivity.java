@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
         public ArrayList<String> getBrands() {
             ArrayList<String> brandList = new ArrayList<String>();
 
-            String selectQuery = "select distinct " + KEY_BRAND + " from " + TABLE_MODELS + " order by brand";
+            String selectQuery = "select distinct " + KEY_BRAND + " from " + TABLE_MODELS + " order by " + KEY_BRAND;
 
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery(selectQuery, null);
